@@ -1,20 +1,15 @@
 /*
  * Sets up the process when the app starts and reacts to memory pressure. Startup registers
- * Firebase once, logging any failure instead of crashing, then calls i_2.b. Moderate or low trim
- * levels go to one G_2 cleanup call and critical to another.
+ * Firebase once, logging any failure instead of crashing, then opens the shared video cache. Moderate
+ * or low trim levels clear the VideoPreloader's tracking and critical cancels its preloads.
  */
 package com.garnodor.dmsplus;
-
-import C.u_2;
 
 import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
 
 import io.flutter.app.FlutterApplication;
-
-import j2.G_2;
-import j2.i_2;
 
 public class DmsApplication extends FlutterApplication {
     @Override
@@ -30,7 +25,7 @@ public class DmsApplication extends FlutterApplication {
             Log.e("DmsApplication", "FirebaseApp.initializeApp failed: " + e.getMessage(), e);
         }
         // Runs even if Firebase setup threw, since the catch swallows the error.
-        i_2.b(this);
+        CustomVideoPlayerView.Companion.getCache(this);
     }
 
     @Override
@@ -39,15 +34,15 @@ public class DmsApplication extends FlutterApplication {
         // Any other level, such as background or UI-hidden, triggers no cleanup.
         if (level == TRIM_MEMORY_RUNNING_MODERATE || level == TRIM_MEMORY_RUNNING_LOW) {
             try {
-                G_2.f.e(this).b();
+                VideoPreloader.Companion.getInstance(this).clearTracking();
             } catch (Exception e) {
-                u_2.w("onTrimMemory cleanup failed: ", e.getMessage(), "DmsApplication");
+                Log.w("DmsApplication", "onTrimMemory cleanup failed: " + e.getMessage());
             }
         } else if (level == TRIM_MEMORY_RUNNING_CRITICAL) {
             try {
-                G_2.f.e(this).c();
+                VideoPreloader.Companion.getInstance(this).cancelAll();
             } catch (Exception e) {
-                u_2.w("onTrimMemory cleanup failed: ", e.getMessage(), "DmsApplication");
+                Log.w("DmsApplication", "onTrimMemory cleanup failed: " + e.getMessage());
             }
         }
     }

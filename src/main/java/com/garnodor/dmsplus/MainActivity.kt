@@ -143,9 +143,9 @@ class MainActivity: AudioServiceActivity() {
 
                 "seekTo" -> {
                     // Position is read as Int, defaulting to 0, unlike the player channel, which
-                    // reads a Number and converts it to Long.
+                    // reads a Number, and widened to the Long the pool takes.
                     val position = call.argument<Int>("position") ?: 0
-                    pool.seekTo(position)
+                    pool.seekTo(position.toLong())
                     result.success(null)
                 }
 
@@ -158,8 +158,7 @@ class MainActivity: AudioServiceActivity() {
                 }
 
                 "isPlaying" -> {
-                    // isPlaying is read as a property here, not called as a method.
-                    result.success(pool.isPlaying)
+                    result.success(pool.isPlaying())
                 }
 
                 "getBufferedPosition" -> {
