@@ -18,6 +18,7 @@ package host;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.garnodor.dmsplus.MainActivity;
+import com.google.android.gms.ads.nativead.MediaContent;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -121,7 +123,8 @@ public class Start {
                         reply(label));
                 break;
             case "ad":
-                showAd(controller, engine, words[1], line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "{}");
+                String[] ad = line.split("\\s+", 3);
+                showAd(controller, engine, ad[1], ad.length > 2 ? ad[2] : "{}");
                 break;
             case "wait":
                 idle(Long.parseLong(words[1]));
@@ -166,7 +169,7 @@ public class Start {
         NativeAd ad = new NativeAd((String) f.get("headline"), (String) f.get("body"), (String) f.get("callToAction"),
                 f.get("icon") == null ? null : new NativeAd.Image(colour(f.get("icon"))),
                 stars == null ? null : stars.doubleValue(), (String) f.get("advertiser"),
-                f.get("media") == null ? null : new com.google.android.gms.ads.nativead.MediaContent(colour(f.get("media"))));
+                f.get("media") == null ? null : new MediaContent(colour(f.get("media"))));
         NativeAdView view = GoogleMobileAdsPlugin.showNativeAd(engine, factoryId, ad, Collections.emptyMap());
         ((ViewGroup) controller.get().findViewById(android.R.id.content)).addView(view);
         System.out.println("ad shown by " + factoryId);
@@ -177,6 +180,11 @@ public class Start {
         print("starRating", view.getStarRatingView());
         print("advertiser", view.getAdvertiserView());
         print("media", view.getMediaView());
+    }
+
+    private static String describe(Drawable drawable) {
+        return drawable instanceof ColorDrawable
+                ? String.format("colour #%08X", ((ColorDrawable) drawable).getColor()) : String.valueOf(drawable);
     }
 
     private static ColorDrawable colour(Object name) {
@@ -194,10 +202,10 @@ public class Start {
         } else if (view instanceof RatingBar) {
             shows = ((RatingBar) view).getRating() + " stars";
         } else if (view instanceof ImageView) {
-            shows = String.valueOf(((ImageView) view).getDrawable());
+            shows = describe(((ImageView) view).getDrawable());
         } else if (view instanceof MediaView) {
-            shows = String.valueOf(((MediaView) view).getMediaContent() == null ? null
-                    : ((MediaView) view).getMediaContent().getMainImage());
+            MediaContent media = ((MediaView) view).getMediaContent();
+            shows = media == null ? "nothing" : describe(media.getMainImage());
         } else {
             shows = view.toString();
         }

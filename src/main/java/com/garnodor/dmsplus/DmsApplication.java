@@ -1,7 +1,7 @@
 /*
  * Sets up the process when the app starts and reacts to memory pressure. Startup registers
- * Firebase once, logging any failure instead of crashing, then opens the shared video cache. Moderate
- * or low trim levels clear the VideoPreloader's tracking and critical cancels its preloads.
+ * Firebase once, logging any failure instead of crashing, then opens the shared video cache.
+ * Moderate or low trim levels clear the VideoPreloader's tracking and critical cancels its preloads.
  */
 package com.garnodor.dmsplus;
 
