@@ -22,8 +22,8 @@ public final class Device {
     public static final String SOFTWARE_AVC = "c2.android.avc.decoder";
     public static final String AAC = "c2.android.aac.decoder";
 
-    /** The decoders that players started, in order. */
-    public static final List<String> started = new CopyOnWriteArrayList<>();
+    /** The decoders that players configured, in order, failed ones included. */
+    public static final List<String> configured = new CopyOnWriteArrayList<>();
     private static volatile boolean hardwareFails;
 
     private Device() {
@@ -31,7 +31,7 @@ public final class Device {
 
     public static void install() {
         hardwareFails = false;
-        started.clear();
+        configured.clear();
         ShadowMediaCodecList.reset();
         ShadowMediaCodec.clearCodecs();
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
@@ -84,11 +84,11 @@ public final class Device {
                     @Override
                     public void onConfigured(MediaFormat mediaFormat, android.view.Surface surface,
                             android.media.MediaCrypto crypto, int flags) {
+                        configured.add(name);
                         if (!softwareOnly && hardwareFails) {
                             System.out.println("decoder failed: " + name);
                             throw new IllegalStateException("hardware decoder " + name + " failed");
                         }
-                        started.add(name);
                         System.out.println("decoder started: " + name);
                     }
                 }));

@@ -43,16 +43,16 @@ public class PreloadAndDecoderTest extends AppTestBase {
         assertEquals(PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
                 ((Map<?, ?>) events(PLAYER, "error").get(0)).get("errorCode"));
 
-        Device.started.clear();
+        Device.configured.clear();
         Player fallback = playerOf(view(2, "custom-video-player", map("videoUrl", server.url("240p.m3u8"))));
         waitFor("software playing", fallback::isPlaying);
-        assertTrue(Device.started.contains(Device.SOFTWARE_AVC));
+        assertEquals(Device.SOFTWARE_AVC, Device.configured.get(0));
 
         assertEquals(true, value(PLAYER, "resetDecoderState", null));
         engine.getPlatformViewsController().disposeAll();
         Device.install();
         Player reset = playerOf(view(3, "custom-video-player", map("videoUrl", server.url("240p.m3u8"))));
         waitFor("hardware playing", reset::isPlaying);
-        assertEquals(List.of(Device.HARDWARE_AVC, Device.AAC), Device.started);
+        assertEquals(List.of(Device.HARDWARE_AVC, Device.AAC), Device.configured);
     }
 }
