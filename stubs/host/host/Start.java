@@ -143,7 +143,7 @@ public class Start {
     }
 
     /** The Dart side's view of a reply. */
-    public static MethodChannel.Result reply(String label) {
+    private static MethodChannel.Result reply(String label) {
         return new MethodChannel.Result() {
             @Override
             public void success(Object result) {
@@ -226,7 +226,7 @@ public class Start {
     }
 
     /** JSON as the standard codec hands it over: Integer or Long, Double, String, Boolean, List, Map. */
-    public static Object fromJson(Object value) throws Exception {
+    private static Object fromJson(Object value) throws Exception {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             Map<String, Object> map = new LinkedHashMap<>();
