@@ -5,6 +5,8 @@ import androidx.media3.common.Format;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 
+import host.Start;
+
 import io.flutter.plugin.platform.PlatformView;
 
 import org.junit.Test;
@@ -193,8 +195,7 @@ public class PlayerViewTest extends AppTestBase {
 
         assertEquals(true, value(PLAYER, "toggleFullscreen", null));
         player.seekTo(1300);
-        Thread.sleep(150);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+        Start.idle(150);
         assertTrue(player.getCurrentPosition() >= 1300);
         assertEquals(true, value(PLAYER, "setVideoTitle", map("title", "Episode 2")));
         assertEquals(true, value(PLAYER, "setNavigationButtons", map("hasPrevious", true, "hasNext", false)));
