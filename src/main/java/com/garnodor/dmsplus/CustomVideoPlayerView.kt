@@ -442,15 +442,15 @@ class CustomVideoPlayerView(
             if (!subtitleUrl.isNullOrEmpty()) {
                 Log.d(TAG, "Adding subtitle to MediaItem: $subtitleUrl")
                 // Detect subtitle MIME type
+                val subtitlePath = Uri.parse(subtitleUrl).path ?: subtitleUrl!!
                 val subtitleMimeType = when {
-                    // The format is chosen from the URL ending only, ignoring case. 'a.VTT'
-                    // matches TEXT_VTT, but 'a.vtt?x=1' ends in none of these and takes the SRT
-                    // branch below.
-                    subtitleUrl!!.endsWith(".srt", ignoreCase = true) -> MimeTypes.APPLICATION_SUBRIP
-                    subtitleUrl!!.endsWith(".vtt", ignoreCase = true) -> MimeTypes.TEXT_VTT
+                    // The format is chosen from the ending of the URL's path, ignoring case, so
+                    // 'a.VTT' and 'a.vtt?x=1' both match TEXT_VTT.
+                    subtitlePath.endsWith(".srt", ignoreCase = true) -> MimeTypes.APPLICATION_SUBRIP
+                    subtitlePath.endsWith(".vtt", ignoreCase = true) -> MimeTypes.TEXT_VTT
                     // .xml endings are read as TTML.
-                    subtitleUrl!!.endsWith(".ttml", ignoreCase = true) || subtitleUrl!!.endsWith(".xml", ignoreCase = true) -> MimeTypes.APPLICATION_TTML
-                    subtitleUrl!!.endsWith(".ass", ignoreCase = true) || subtitleUrl!!.endsWith(".ssa", ignoreCase = true) -> MimeTypes.TEXT_SSA
+                    subtitlePath.endsWith(".ttml", ignoreCase = true) || subtitlePath.endsWith(".xml", ignoreCase = true) -> MimeTypes.APPLICATION_TTML
+                    subtitlePath.endsWith(".ass", ignoreCase = true) || subtitlePath.endsWith(".ssa", ignoreCase = true) -> MimeTypes.TEXT_SSA
                     else -> {
                         Log.w(TAG, "Unknown subtitle format, defaulting to SRT: $subtitleUrl")
                         MimeTypes.APPLICATION_SUBRIP
@@ -755,8 +755,8 @@ class CustomVideoPlayerView(
                 exoPlayer.pause()
             }
         } else {
-            // One-shot listener: it removes itself at the first READY, so later seeks or rebuffers
-            // are not pulled back to this position.
+            // One-shot listener: it removes itself at the first READY or media change, so later
+            // seeks, rebuffers or other videos are not pulled back to this position.
             exoPlayer.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     if (playbackState == Player.STATE_READY) {
@@ -771,6 +771,12 @@ class CustomVideoPlayerView(
                         // player's listener set.
                         exoPlayer.removeListener(this)
                     }
+                }
+
+                // New media before READY, such as the next episode after a failed reload, makes
+                // this position stale, so the listener goes without restoring it.
+                override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                    exoPlayer.removeListener(this)
                 }
             })
         }
@@ -821,8 +827,8 @@ class CustomVideoPlayerView(
     }
 
     /**
-     * Only bookkeeping; no view or window changes here. Calling with the current value skips the
-     * snapshot but still schedules the completion step.
+     * Only bookkeeping; no view or window changes here. Calling with the current value changes
+     * nothing: there is no transition, so neither a snapshot nor a completion step.
      */
     fun setFullscreen(fullscreen: Boolean) {
         Log.d(TAG, "Fullscreen state updated (handled by Flutter): $fullscreen")
@@ -830,6 +836,8 @@ class CustomVideoPlayerView(
         // Save state before transition
         if (isFullscreen != fullscreen) {
             prepareForFullscreenTransition()
+        } else {
+            return
         }
         
         isFullscreen = fullscreen
@@ -947,6 +955,7 @@ class CustomVideoPlayerView(
                     trackSelector.setParameters(
                         trackSelector.buildUponParameters()
                             .clearVideoSizeConstraints()
+                            .setMinVideoSize(0, 0)
                             .clearViewportSizeConstraints()
                             .clearOverrides()
                             .setForceHighestSupportedBitrate(true)

@@ -19,11 +19,13 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -83,8 +85,8 @@ class VideoPreloader(private val context: Context) {
         Log.d(TAG, "Starting preload for: $url")
 
         // Because the scope uses SupervisorJob, one failing preload does not cancel its sibling
-        // jobs.
-        val job = preloadScope.launch {
+        // jobs. The job starts only once it is stored, so its finally always finds its entry.
+        val job = preloadScope.launch(start = CoroutineStart.LAZY) {
             try {
                 preloadToCache(url)
                 // This line runs only when preloadToCache returns normally, so a failed or
@@ -97,12 +99,13 @@ class VideoPreloader(private val context: Context) {
                 Log.w(TAG, "Preload failed for $url: ${e.message}")
             } finally {
                 // The entry is removed on every outcome, which lets a later preload of the same
-                // URL pass the check above.
-                activeJobs.remove(url)
+                // URL pass the check above. Only this job's own entry goes, not a newer one's.
+                activeJobs.remove(url, coroutineContext.job)
             }
         }
 
         activeJobs[url] = job
+        job.start()
     }
 
     /**
@@ -209,11 +212,10 @@ class VideoPreloader(private val context: Context) {
         } catch (e: IOException) {
             // Ignore errors from a closed cache
             if (e.message?.contains("closed") == true) {
-                // Cache was closed
+                // Cache was closed: ended as a cancellation, so the URL is not marked preloaded
+                throw CancellationException("Cache closed")
             } else {
-                // An IOException whose message contains "closed" is swallowed, so the function
-                // returns and the URL is marked preloaded. Any other IOException reaches the
-                // failure log in preload.
+                // Any other IOException reaches the failure log in preload.
                 throw e
             }
         }

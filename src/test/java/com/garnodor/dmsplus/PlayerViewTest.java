@@ -162,6 +162,12 @@ public class PlayerViewTest extends AppTestBase {
         call(PLAYER, "setSubtitleTrack", map("enabled", false));
         assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         assertEquals(false, events(PLAYER, "subtitleStateChanged").get(events(PLAYER, "subtitleStateChanged").size() - 1));
+
+        call(PLAYER, "setSubtitle", map("url", server.url("missing.vtt"), "language", "en"));
+        waitFor("subtitle refused", () -> server.requestsFor("missing.vtt") > 0);
+        call(PLAYER, "changeVideo", map("videoUrl", server.url("240p.m3u8")));
+        waitFor("next episode playing", player::isPlaying);
+        assertTrue(player.getCurrentPosition() < 1000);
     }
 
     @Test
@@ -197,6 +203,10 @@ public class PlayerViewTest extends AppTestBase {
         player.seekTo(1300);
         Start.idle(150);
         assertTrue(player.getCurrentPosition() >= 1300);
+        assertEquals(true, value(PLAYER, "setFullscreen", map("isFullscreen", false)));
+        player.seekTo(2500);
+        Start.idle(150);
+        assertTrue(player.getCurrentPosition() >= 2500);
         assertEquals(true, value(PLAYER, "setVideoTitle", map("title", "Episode 2")));
         assertEquals(true, value(PLAYER, "setNavigationButtons", map("hasPrevious", true, "hasNext", false)));
         assertNull(call(PLAYER, "setVideoTitle", map()).value);
