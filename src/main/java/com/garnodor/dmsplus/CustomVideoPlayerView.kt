@@ -120,7 +120,7 @@ class CustomVideoPlayerView(
      * Both fields are set together or cleared together.
      */
     private var preparedNextUrl: String? = null
-    private var preparedNextSource: androidx.media3.exoplayer.hls.HlsMediaSource? = null
+    private var preparedNextSource: HlsMediaSource? = null
     /**
      * Volatile so the value written by dispose is seen by runnables posted to the main looper.
      * notifyFlutter and every delayed callback check it before acting.
@@ -391,7 +391,7 @@ class CustomVideoPlayerView(
             // height. Both values match SubtitleView's own defaults.
             setFractionalTextSize(0.0533f)
             setBottomPaddingFraction(0.08f)
-            Log.d("CustomVideoPlayer", "Subtitle view configured with custom styling")
+            Log.d(TAG, "Subtitle view configured with custom styling")
         }
 
         // Added last, so the container only ever holds a fully configured PlayerView.
