@@ -164,7 +164,7 @@ class CustomVideoPlayerView(
 
         // Configure track selector to respect device capabilities and force highest supported bitrate
         // This ensures ExoPlayer only selects formats the device can actually decode
-        val trackSelector = DefaultTrackSelector(context).apply {
+        trackSelector = DefaultTrackSelector(context).apply {
             // Forcing the highest supported bitrate makes the selector take the top rung the
             // device can play rather than adapt to bandwidth. Mixed-MIME and non-seamless
             // switching are off, so a switch never needs a different decoder. With
@@ -190,9 +190,6 @@ class CustomVideoPlayerView(
             .setPrioritizeTimeOverSizeThresholds(true)
             .build()
 
-        // Store track selector as instance variable for quality control
-        this.trackSelector = trackSelector
-        
         // The load control keeps 5 to 30 s buffered. Playback starts once 1.5 s is buffered, or 3
         // s after a rebuffer, and time thresholds win over byte limits. Passing true with the
         // audio attributes lets the player request and give up audio focus by itself.
@@ -442,7 +439,7 @@ class CustomVideoPlayerView(
             if (!subtitleUrl.isNullOrEmpty()) {
                 Log.d(TAG, "Adding subtitle to MediaItem: $subtitleUrl")
                 // Detect subtitle MIME type
-                val subtitlePath = Uri.parse(subtitleUrl).path ?: subtitleUrl!!
+                val subtitlePath = Uri.parse(subtitleUrl).path ?: subtitleUrl
                 val subtitleMimeType = when {
                     // The format is chosen from the ending of the URL's path, ignoring case, so
                     // 'a.VTT' and 'a.vtt?x=1' both match TEXT_VTT.
