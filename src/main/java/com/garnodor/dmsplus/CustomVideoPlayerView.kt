@@ -830,12 +830,10 @@ class CustomVideoPlayerView(
     fun setFullscreen(fullscreen: Boolean) {
         Log.d(TAG, "Fullscreen state updated (handled by Flutter): $fullscreen")
         
+        if (isFullscreen == fullscreen) return
+
         // Save state before transition
-        if (isFullscreen != fullscreen) {
-            prepareForFullscreenTransition()
-        } else {
-            return
-        }
+        prepareForFullscreenTransition()
         
         isFullscreen = fullscreen
         

@@ -210,7 +210,7 @@ class VideoPreloader(private val context: Context) {
             // fills of the 65,536-byte buffer.
             cacheWriter.cache()
         } catch (e: IOException) {
-            // Ignore errors from a closed cache
+            // A closed cache is not logged as a failure
             if (e.message?.contains("closed") == true) {
                 // Cache was closed: ended as a cancellation, so the URL is not marked preloaded
                 throw CancellationException("Cache closed")
